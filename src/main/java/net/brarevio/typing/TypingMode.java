@@ -1,0 +1,8 @@
+package net.brarevio.typing;
+
+enum TypingMode {
+    STANDARD,
+    FREE,
+    SKILL_TEST,
+    PRACTICE
+}
