@@ -452,7 +452,7 @@ final class TypingGameScreen extends Screen {
         );
     }
 
-    private String experienceProgressText() {
+    static String experienceProgressText() {
         final var progress = TypingProgress.get();
         final long level = progress.level();
         return String.format(

@@ -1,0 +1,4 @@
+package net.brarevio.typing;
+
+record TypingQuestion(String sentence, String reading) {
+}
