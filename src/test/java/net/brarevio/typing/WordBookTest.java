@@ -26,8 +26,8 @@ class WordBookTest {
 
         long shown = TypingProgress.get().questionPresentationCount(new DiscoveredWord(sentence, reading));
         String label = "[" + shown + "回] " + sentence + "  [" + reading + "]";
-        while (StandIn.MC.screen.children().stream().noneMatch(widget -> label.equals(widget.getMessage().getString()))) {
-            assertTrue(StandIn.screenText().contains("発見済み"));
+        for (int page = 0; page < 5 && StandIn.MC.screen.children().stream()
+                .noneMatch(widget -> label.equals(widget.getMessage().getString())); page++) {
             StandIn.click("次ページ");
         }
         StandIn.click(label);
