@@ -12,15 +12,11 @@ public class KeyMapping {
     /** The mappings registered through KeyMappingHelper. */
     public static final List<KeyMapping> REGISTERED = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public boolean consumeClick() {

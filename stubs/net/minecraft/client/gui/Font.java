@@ -8,6 +8,7 @@ public final class Font {
     private static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);
 
     private final java.awt.Font awtFont;
+    private final float ascent;
 
     public Font() {
         String family = java.awt.Font.SANS_SERIF;
@@ -18,6 +19,7 @@ public final class Font {
             }
         }
         this.awtFont = new java.awt.Font(family, java.awt.Font.PLAIN, 8);
+        this.ascent = this.awtFont.getLineMetrics("Aあ", CONTEXT).getAscent();
     }
 
     public int width(String text) {
@@ -29,6 +31,6 @@ public final class Font {
     }
 
     float ascent() {
-        return this.awtFont.getLineMetrics("Aあ", CONTEXT).getAscent();
+        return this.ascent;
     }
 }

@@ -6,12 +6,10 @@ import java.util.function.Supplier;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture {
-    private final Supplier<String> label;
     private final NativeImage pixels;
     private boolean uploaded;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
     }
 
