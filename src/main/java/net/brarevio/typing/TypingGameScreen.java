@@ -201,6 +201,7 @@ final class TypingGameScreen extends Screen {
         if (this.results || this.waitingForStart) {
             this.renderResults(graphics);
             this.renderMusicOverlay(graphics);
+            super.extractRenderState(graphics, mouseX, mouseY, delta);
             return;
         }
 

@@ -38,6 +38,7 @@ class StandardRoundTest {
         assertTrue(results.contains("ミス 1"), results);
         assertTrue(results.contains("+" + earned + " XP    タイピングレベル " + progress.level()), results);
         assertTrue(results.contains(TypingGameScreen.experienceProgressText()), results);
+        assertTrue(results.contains("難易度を変えて挑戦"), "the results draw their button: " + results);
         assertEquals(plays + 1, progress.gameStatistics(TypingDifficulty.EASY).plays());
 
         StandIn.press(GLFW.GLFW_KEY_R);
