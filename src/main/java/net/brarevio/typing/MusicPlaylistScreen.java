@@ -13,6 +13,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 final class MusicPlaylistScreen extends Screen {
@@ -343,11 +344,11 @@ final class MusicPlaylistScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (this.creatingPlaylist) {
-            if (event.key() == 257 || event.key() == 335) {
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 confirmCreatePlaylist();
                 return true;
             }
-            if (event.key() == 256) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 this.creatingPlaylist = false;
                 refreshMusicWidgets();
                 return true;
