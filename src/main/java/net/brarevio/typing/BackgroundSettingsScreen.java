@@ -38,14 +38,12 @@ final class BackgroundSettingsScreen extends Screen {
                 .bounds(center - 155, top, 100, 20)
                 .build());
         this.addRenderableWidget(Button.builder(this.modeLabel(), button -> {
-            final TypingMediaSettings settings = TypingMediaSettings.get();
-            settings.toggleBackgroundMode();
+            TypingMediaSettings.get().toggleBackgroundMode();
             button.setMessage(this.modeLabel());
         }).bounds(center - 50, top, 100, 20)
                 .build());
         this.addRenderableWidget(Button.builder(this.scaleLabel(), button -> {
-            final TypingMediaSettings settings = TypingMediaSettings.get();
-            settings.toggleStretchBackground();
+            TypingMediaSettings.get().toggleStretchBackground();
             button.setMessage(this.scaleLabel());
         }).bounds(center + 55, top, 100, 20)
                 .build());
